@@ -33,7 +33,6 @@ import com.galbevio.crash.CrashHandler;
 import com.galbevio.pub.prvinis.R;
 import com.galbevio.svc.GalbevioCustomerService;
 
-import java.util.HashMap;
 import java.util.Locale;
 
 /**
@@ -53,14 +52,13 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The first page load happens here rather than in onCreate, so script callbacks that
-            // use service run only after the binding. This load sends no extra headers.
+            // use service run only after the binding.
             service = ((GalbevioCustomerService.LocalBinder) binder).getService();
             Log.v(LOG_TAG, String.format("Service %s was connected", className));
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(MainActivity.this,
                     service));
 
-            webView.loadUrl(currentUrl, new HashMap<String, String>() {
-            });
+            webView.loadUrl(currentUrl, service.getRequestParams());
 
             // If the Play services client is not connected yet, the service's onConnected fetches
             // a location itself.
