@@ -151,11 +151,11 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * On a non-home page with a known location, back returns to the caller page instead of
-     * leaving.
+     * leaving. Without the service no location is known.
      */
     @Override
     public void onBackPressed() {
-        Location location = service.getLastLocation();
+        Location location = service == null ? null : service.getLastLocation();
         if (isHomePage() || location == null) {
             super.onBackPressed();
         } else {
@@ -220,9 +220,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError err) {
                 super.onReceivedError(view, req, err);
-                view.loadDataWithBaseURL("not_needed", "<font style=\"color: black;\">"
-                        + MainActivity.this.getResources().getString(R.string.no_connection)
-                        + "</font>", "text/html", "utf-8", "not_needed");
+                if (req.isForMainFrame()) {
+                    view.loadDataWithBaseURL("not_needed", "<font style=\"color: black;\">"
+                            + MainActivity.this.getResources().getString(R.string.no_connection)
+                            + "</font>", "text/html", "utf-8", "not_needed");
+                }
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {

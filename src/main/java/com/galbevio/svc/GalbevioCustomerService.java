@@ -219,6 +219,12 @@ public class GalbevioCustomerService extends Service implements
     @Override
     public void onDestroy() {
         Log.v(GalbevioCustomerService.class.getSimpleName(), "onDestroy cab customer service");
+        if (apiClient != null) {
+            if (connected) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
+            apiClient.disconnect();
+        }
         super.onDestroy();
     }
 

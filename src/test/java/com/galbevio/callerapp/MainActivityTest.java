@@ -8,10 +8,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -95,6 +97,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void backWhileTheServiceIsDisconnectedLeaves() {
+        MainActivity activity = start();
+        activity.favorites();
+        activity.setNewLocation(47.07, 15.44);
+
+        for (ServiceConnection connection : shadowOf(app()).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
+        }
+        activity.onBackPressed();
+
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void appLinksStayOtherLinksOpenOutsideAndUnhandledOnesAreOnlyLogged() {
         MainActivity activity = start();
         WebView webView = (WebView) activity.findViewById(R.id.main_web);
@@ -111,18 +127,14 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "unknown-scheme:x"));
     }
 
-    @Test
-    public void loadErrorShowsNoConnection() {
-        MainActivity activity = start();
-        WebView webView = (WebView) activity.findViewById(R.id.main_web);
-
-        web(activity).getWebViewClient().onReceivedError(webView, new WebResourceRequest() {
+    private static WebResourceRequest request(final boolean mainFrame) {
+        return new WebResourceRequest() {
             public Uri getUrl() {
-                return Uri.parse(BASE + "/customer/style.css");
+                return Uri.parse(BASE + (mainFrame ? "/customer/qr.elb" : "/customer/logo.png"));
             }
 
             public boolean isForMainFrame() {
-                return false;
+                return mainFrame;
             }
 
             public boolean isRedirect() {
@@ -140,8 +152,27 @@ public class MainActivityTest {
             public Map<String, String> getRequestHeaders() {
                 return null;
             }
-        }, null);
+        };
+    }
 
+    @Test
+    public void pageLoadErrorShowsNoConnectionButAFailedImageKeepsThePage() {
+        MainActivity activity = start();
+        WebView webView = (WebView) activity.findViewById(R.id.main_web);
+        WebViewClient client = web(activity).getWebViewClient();
+
+        client.onReceivedError(webView, request(false), null);
+        assertNull(web(activity).getLastLoadDataWithBaseURL());
+
+        client.onReceivedError(webView, request(true), new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
         assertTrue(web(activity).getLastLoadDataWithBaseURL().data
                 .contains(activity.getString(R.string.no_connection)));
     }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,22 +109,39 @@ public class GalbevioCustomerServiceTest {
     }
 
     @Test
+    public void destroyedServiceStopsItsFixesAndConnection() {
+        device(OWNER, null, ALL_PERMISSIONS);
+        ServiceController<GalbevioCustomerService> connected =
+                Robolectric.buildService(GalbevioCustomerService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, gpsRequests());
+
+        connected.destroy();
+        Robolectric.buildService(GalbevioCustomerService.class).create().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, gpsRequests());
+    }
+
+    @Test
     public void startAsksForPermissionsAndOnlyAGrantedFineLocationAsksForAFix() {
         device(OWNER, null);
         MainActivity activity = launch().get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(123, request.requestCode);
         assertEquals(4, request.requestedPermissions.length);
-        int before = gpsRequests();
+        shadowOf(locationManager()).simulateLocation(fix(47.8, 13.04));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, gpsRequests());
 
         activity.onRequestPermissionsResult(123, request.requestedPermissions, new int[0]);
         activity.onRequestPermissionsResult(123, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(before, gpsRequests());
+        assertEquals(0, gpsRequests());
 
         shadowOf(app()).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(123, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(before + 1, gpsRequests());
+        assertEquals(1, gpsRequests());
     }
 }

@@ -8,11 +8,17 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Hands on to Android's LocationManager: a high accuracy request uses the GPS provider, any other
  * the network provider.
  */
 public class FusedLocationProviderApi {
+
+    private final Map<LocationListener, android.location.LocationListener> requests =
+            new HashMap<>();
 
     private static LocationManager locationManager(GoogleApiClient client) {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
@@ -28,24 +34,38 @@ public class FusedLocationProviderApi {
                 locationManager(client).isProviderEnabled(LocationManager.GPS_PROVIDER));
     }
 
-    /** Fixes arrive on the main looper, at most request.numUpdates of them. */
+    /**
+     * Fixes arrive on the main looper, at most request.numUpdates of them. A new request of the
+     * same listener replaces its last one.
+     */
     public void requestLocationUpdates(GoogleApiClient client, final LocationRequest request,
                                        final LocationListener listener) {
+        removeLocationUpdates(client, listener);
         final LocationManager manager = locationManager(client);
         String provider = request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-        manager.requestLocationUpdates(provider, request.interval, 0f,
-                new android.location.LocationListener() {
+        android.location.LocationListener forward = new android.location.LocationListener() {
 
-                    private int updates;
+            private int updates;
 
-                    @Override
-                    public void onLocationChanged(Location location) {
-                        if (++updates >= request.numUpdates) {
-                            manager.removeUpdates(this);
-                        }
-                        listener.onLocationChanged(location);
-                    }
-                }, Looper.getMainLooper());
+            @Override
+            public void onLocationChanged(Location location) {
+                if (++updates >= request.numUpdates) {
+                    manager.removeUpdates(this);
+                    requests.remove(listener, this);
+                }
+                listener.onLocationChanged(location);
+            }
+        };
+        requests.put(listener, forward);
+        manager.requestLocationUpdates(provider, request.interval, 0f, forward,
+                Looper.getMainLooper());
+    }
+
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        android.location.LocationListener forward = requests.remove(listener);
+        if (forward != null) {
+            locationManager(client).removeUpdates(forward);
+        }
     }
 }

@@ -31,6 +31,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
@@ -42,7 +43,7 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        handler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -51,6 +52,11 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    /** A connection that has not answered yet never will. */
+    public void disconnect() {
+        handler.removeCallbacksAndMessages(null);
     }
 
     public static class Builder {
