@@ -147,7 +147,7 @@ public class GalbevioCustomerService extends Service implements
         mLocationRequest.setInterval(2000L);
         mLocationRequest.setFastestInterval(2000L);
 
-        mLocationRequest.setPriority(100);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // Before connection this does nothing. onConnected and the activity trigger it again
         // later.
@@ -174,8 +174,7 @@ public class GalbevioCustomerService extends Service implements
     public void onLocationChanged(Location location) {
         lastLocation = location;
         Intent intent = new Intent(this, MainActivity.class);
-        // new task, brought to front
-        intent.addFlags(272629760);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         intent.putExtra("showHome", true);
         startActivity(intent);
     }
