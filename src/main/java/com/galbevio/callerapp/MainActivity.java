@@ -176,8 +176,8 @@ public class MainActivity extends AppCompatActivity {
         } else {
             try {
                 PackageManager pm = getPackageManager();
-                ApplicationInfo ai;
-                ai = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+                ApplicationInfo ai = pm.getApplicationInfo(getPackageName(),
+                        PackageManager.GET_META_DATA);
                 Bundle bundle = ai.metaData;
                 baseUrl = bundle.getString("baseUrl");
             } catch (Exception e) {
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_main);
-        webView = (WebView) findViewById(R.id.main_web);
+        webView = findViewById(R.id.main_web);
         webView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Service;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
@@ -141,13 +142,13 @@ public class GalbevioCustomerService extends Service implements
 
     public void requestLocationUpdates() {
         // Create the LocationRequest object
-        LocationRequest mLocationRequest = LocationRequest.create();
+        LocationRequest locationRequest = LocationRequest.create();
         // A single update only, so each further fix needs another call.
-        mLocationRequest.setNumUpdates(1);
-        mLocationRequest.setInterval(2000L);
-        mLocationRequest.setFastestInterval(2000L);
+        locationRequest.setNumUpdates(1);
+        locationRequest.setInterval(2000L);
+        locationRequest.setFastestInterval(2000L);
 
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // Before connection this does nothing. onConnected and the activity trigger it again
         // later.
@@ -159,7 +160,7 @@ public class GalbevioCustomerService extends Service implements
                     Toast.makeText(this, R.string.activate_gps, Toast.LENGTH_LONG).show();
                 }
                 LocationServices.FusedLocationApi.requestLocationUpdates(
-                        apiClient, mLocationRequest, this);
+                        apiClient, locationRequest, this);
             } catch (SecurityException e) {
                 // location permission not granted
             }
@@ -202,8 +203,8 @@ public class GalbevioCustomerService extends Service implements
 
         // A missing companyId meta-data bundle stops the service and skips loading customer info.
         try {
-            android.content.pm.PackageManager pm = getPackageManager();
-            android.content.pm.ApplicationInfo ai = pm
+            PackageManager pm = getPackageManager();
+            ApplicationInfo ai = pm
                     .getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
             companyId = bundle.getString("companyId");
